@@ -1,0 +1,9 @@
+package com.mp.moviplus;
+
+public final class Manifest{
+
+	public static final class permission{
+		public static final String C2D_MESSAGE = "com.mp.moviplus.permission.C2D_MESSAGE";
+		public static final String MAPS_RECEIVE = "info.androidhive.googlemapsv2.permission.MAPS_RECEIVE";
+	}
+}
