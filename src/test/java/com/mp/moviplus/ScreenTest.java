@@ -14,6 +14,8 @@ import com.mp.objects.User;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
 
+    private static final Path HOSTS = Path.of(System.getProperty("jdk.net.hosts.file"));
+
     protected Application app;
+    private byte[] hosts;
 
     @Before
     public void freshInstall() throws Exception {
@@ -42,6 +48,19 @@ public abstract class ScreenTest {
         shared.setAccessible(true);
         shared.set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The backend's names lead where nothing answers, as with no connection, until the test ends. */
+    protected void standInDown() throws Exception {
+        hosts = Files.readAllBytes(HOSTS);
+        Files.writeString(HOSTS, new String(hosts).replace("127.0.0.1", "127.0.0.2"));
+    }
+
+    @After
+    public void standInUp() throws Exception {
+        if (hosts != null) {
+            Files.write(HOSTS, hosts);
+        }
     }
 
     protected Brain brain() {
