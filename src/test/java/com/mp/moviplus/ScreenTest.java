@@ -4,11 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest.permission;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.mp.objects.Brain;
+import com.mp.objects.Driver;
+import com.mp.objects.Request;
+import com.mp.objects.Service;
 import com.mp.objects.User;
 
 import java.io.InputStream;
@@ -20,7 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +46,12 @@ public abstract class ScreenTest {
 
     private static final Path HOSTS = Path.of(System.getProperty("jdk.net.hosts.file"));
 
+    /** Where the device is: a street of Bogotá's grid with drivers near by. */
+    protected static final double LAT = 4.6486, LNG = -74.0628;
+
     protected Application app;
     private byte[] hosts;
+    private final List<String> rides = new ArrayList<>();
 
     @Before
     public void freshInstall() throws Exception {
@@ -61,18 +73,26 @@ public abstract class ScreenTest {
         if (hosts != null) {
             Files.write(HOSTS, hosts);
         }
+        // frees the drivers of rides left open
+        for (String ride : rides) {
+            standIn("/driver/cancel", "requestId=" + ride);
+        }
     }
 
     protected Brain brain() {
         return Brain.sharedBrain(app);
     }
 
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, while the app's requests reach the stand-in. */
-    protected void waitFor(BooleanSupplier done) throws InterruptedException {
+    protected void waitFor(Condition done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
+            if (done.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -92,8 +112,31 @@ public abstract class ScreenTest {
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    protected void waitForAlert(String message) throws InterruptedException {
+    protected void waitForAlert(String message) throws Exception {
         waitFor(() -> message.equals(alert()));
+    }
+
+    /** Answers the alert on screen with its positive (or else negative) button. */
+    protected void answerAlert(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected void answerAlert() {
+        answerAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The network provider knows the device's place; the permissions are granted at install. */
+    protected void deviceAt(double lat, double lng) {
+        shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
     }
 
     protected String nextStarted() {
@@ -125,5 +168,42 @@ public abstract class ScreenTest {
         brain().setLoggedIn(true);
         brain().save(app);
         return user;
+    }
+
+    /** A ride asked for at the stand-in, age seconds ago, and stored as the home screen stores it. */
+    protected Request waitingRide(int age) throws Exception {
+        User user = brain().getPhoneUser() == null ? loggedIn() : brain().getPhoneUser();
+        String id = standIn("/requests/requestService.json", "userId=" + user.getUserId() + "&point=" + LAT + ","
+                + LNG + "&address=Calle 57 # 6").getString("request_id");
+        rides.add(id);
+        Request request = new Request(System.currentTimeMillis() - age * 1000L, LAT + "," + LNG, "Calle 57 # 6",
+                "WAITING", id, null);
+        brain().setActualRequest(request);
+        brain().save(app);
+        return request;
+    }
+
+    /** A ride that the driver took, stored as the waiting screen stores it. */
+    protected Request takenRide(String driverId) throws Exception {
+        Request request = waitingRide(0);
+        standIn("/driver/take", "requestId=" + request.getRequestId() + "&driverId=" + driverId);
+        JSONObject service = standIn("/requests/getRequestStatus.json", "requestId=" + request.getRequestId())
+                .getJSONObject("request_info").getJSONObject("service");
+        JSONObject d = service.getJSONObject("driver");
+        request.setService(new Service(service.getString("id"), "TAKEN", "", 0, 0, 0, new Driver(d.getString("id"),
+                d.getString("name"), d.getString("phone"), d.getString("vehicle"), d.getString("plates"),
+                d.getString("photo"), (float) d.getDouble("rating"))));
+        request.setStatus("TAKEN");
+        brain().save(app);
+        return request;
+    }
+
+    /** A ride whose driver has arrived, as the confirmed screen stores it. */
+    protected Request arrivedRide(String driverId) throws Exception {
+        Request request = takenRide(driverId);
+        standIn("/driver/arrive", "requestId=" + request.getRequestId());
+        request.setStatus("ARRIVED");
+        brain().save(app);
+        return request;
     }
 }
