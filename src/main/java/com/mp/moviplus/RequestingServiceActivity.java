@@ -220,8 +220,8 @@ public class RequestingServiceActivity extends Activity implements
 						finish();
 					}
 				} else if (status.equals("ERROR")) {
-					// The server reports the request as cancelled, so polling stops and the screen
-					// closes after OK.
+					// The server reports the request as cancelled, so polling stops. After OK the
+					// stored request is cleared and saved, and the screen closes.
 					handler.removeCallbacks(r);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage("Este servicio ha sido cancelado.")
@@ -231,6 +231,10 @@ public class RequestingServiceActivity extends Activity implements
 								public void onClick(DialogInterface arg0,
 										int arg1) {
 									arg0.dismiss();
+									Brain.sharedBrain(RequestingServiceActivity.this)
+											.setActualRequest(null);
+									Brain.sharedBrain(RequestingServiceActivity.this)
+											.save(RequestingServiceActivity.this);
 									finish();
 								}
 							});

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ProgressBar;
@@ -70,6 +71,13 @@ public class RequestingServiceActivityTest extends ScreenTest {
         waitForAlert("Este servicio ha sido cancelado.");
         answerAlert();
         assertTrue(screen.isFinishing());
+        assertNull(brain().getActualRequest());
+        // the next launch reads what was saved and no longer returns to the wait
+        freshInstall();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.setupActivity(SplashActivity.class);
+        pass(2);
+        assertEquals(MainActivity.class.getName(), nextStarted());
     }
 
     @Test
