@@ -81,13 +81,14 @@ public class Brain {
 
 	public void initBrainInfo(Context context)
 	{
-		// Missing keys fall back to an empty string or false.
+		// Missing keys fall back to an empty string or false, except the push update flag, which
+		// falls back to true so that a new install registers for push.
 		SharedPreferences saved = context.getSharedPreferences(MPConstants.kPreferenceName,Context.MODE_PRIVATE);
 
 		pushToken = saved.getString(MPConstants.kPushToken, "");
 		loggedIn = saved.getBoolean(MPConstants.kLoggedIn, false);
 		secureToken = saved.getString(MPConstants.kSecureToken, "");
-		updateGCM = saved.getBoolean(MPConstants.kUpdateGCM, false);
+		updateGCM = saved.getBoolean(MPConstants.kUpdateGCM, true);
 		tutorialIdShow = saved.getBoolean(MPConstants.kTutorialId, false);
 
 		try {

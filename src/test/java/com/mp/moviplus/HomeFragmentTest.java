@@ -106,9 +106,8 @@ public class HomeFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void aPushTokenIsRegisteredAndSentWhenAsked() throws Exception {
+    public void aNewInstallRegistersForPushAndSendsTheToken() throws Exception {
         User user = loggedIn();
-        brain().setUpdateGCM(true);
         home();
         waitFor(() -> brain().getPushToken().length() > 0);
         waitFor(() -> brain().getPushToken().equals(
