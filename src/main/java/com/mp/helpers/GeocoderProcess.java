@@ -77,7 +77,9 @@ public class GeocoderProcess {
 			// Any failure becomes the literal "error", which later fails JSON parsing.
 			data = "error";
 		} finally {
-			iStream.close();
+			if (iStream != null) {
+				iStream.close();
+			}
 			urlConnection.disconnect();
 		}
 		return data;

@@ -80,7 +80,9 @@ public class NearDriverProcess {
 		} catch (Exception e) {
 			data = "error";
 		} finally {
-			iStream.close();
+			if (iStream != null) {
+				iStream.close();
+			}
 			urlConnection.disconnect();
 		}
 		return data;
@@ -134,8 +136,10 @@ public class NearDriverProcess {
 
 			} catch (JSONException e) {
 
-				// On an unparsable response, including "error", the observer is not called at all.
+				// An unparsable response, including "error", reaches the observer as null, as no
+				// driver found does.
 				e.printStackTrace();
+				father.didGetNearDriver(null);
 			}
 		}
 	}

@@ -61,10 +61,12 @@ public class PingProcess {
 
 			data = sw.toString();
 		} catch (Exception e) {
-		    Log.e("PING", e.getMessage());
+		    Log.e("PING", String.valueOf(e));
 			data = "error";
 		} finally {
-			iStream.close();
+			if (iStream != null) {
+				iStream.close();
+			}
 			urlConnection.disconnect();
 		}
 		return data;

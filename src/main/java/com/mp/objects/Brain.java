@@ -91,13 +91,13 @@ public class Brain {
 		updateGCM = saved.getBoolean(MPConstants.kUpdateGCM, true);
 		tutorialIdShow = saved.getBoolean(MPConstants.kTutorialId, false);
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(PATH);
+			fis = context.openFileInput(PATH);
 			ObjectInputStream is = new ObjectInputStream(fis);
 			phoneUser = (User) is.readObject();
 			// Objects must be read in the same order save writes them: user first, then request.
 			actualRequest = (Request) is.readObject();
-			fis.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -117,6 +117,14 @@ public class Brain {
 		}
 		finally
 		{
+			// The file is closed whether or not its objects could be read.
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// Runs even when the file is missing or unreadable. Fields that failed to load stay
 			// null and are written back as null, which also creates the file.
 			save(context);
