@@ -113,9 +113,12 @@ public class ComplainsFragment extends Fragment implements ServerConnect {
     @Override
     public String getResponse(String response) {
         // Every response, whatever its content, dismisses the dialog, thanks the user and switches
-        // MainActivity to view 0.
+        // MainActivity to view 0, unless the user has already left this section.
         Log.i("SERVER", response);
             pd.dismiss();
+            if (getActivity() == null) {
+                return null;
+            }
             Toast t = Toast.makeText(getActivity(), "Gracias por tu sugerencia", Toast.LENGTH_SHORT);
             t.show();
             ((MainActivity)getActivity()).displayView(0);

@@ -48,7 +48,7 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
     private Handler handler;
     /**
      * Tells getResponse which request a reply answers: "" before any poll, then "STATUS" or
-     * "CANCEL". Once it is "CANCEL", nothing in this class sets it back.
+     * "CANCEL". A cancel that fails sets it back to "".
      */
     private String actualRequest;
     private LocationManager locationManager;
@@ -106,7 +106,15 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
             actualRequest = "STATUS";
             String params = "requestId=" + Brain.sharedBrain(this).getActualRequest().getRequestId() + "&serviceId=" + Brain.sharedBrain(this).getActualRequest().getService().getServiceId();
             String url = "https://api.example/requests/getRequestStatusWhenConfirmed.json";
-            ServerCommunication c = new ServerCommunication(this, params);
+            ServerCommunication c = new ServerCommunication(new ServerConnect() {
+
+                @Override
+                public String getResponse(String response) {
+                    // A status reply that comes back after a cancel was sent is dropped, so it is
+                    // never read as the cancel reply.
+                    return actualRequest.equals("STATUS") ? ConfirmedServiceActivity.this.getResponse(response) : null;
+                }
+            }, params);
             c.request(url);
         }
     }
@@ -141,7 +149,10 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
 
     @Override
     protected void onDestroy() {
-        // Detaches background drawables from their views before the activity is torn down.
+        // Detaches background drawables from their views before the activity is torn down. Polling
+        // and location updates end with it.
+        handler.removeCallbacks(r);
+        locationManager.removeUpdates(this);
         unbindDrawables(findViewById(R.id.lcsa_root));
         super.onDestroy();
     }
@@ -356,8 +367,7 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
         {
         	try{
 	            pd.dismiss();
-	            // "error" and "errorNull" both show the same no-connection alert. Neither one
-	            // resumes polling.
+	            // "error" and "errorNull" both show the same no-connection alert.
 	            if(response.equals("error")){
 	                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	                builder.setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR");
@@ -395,6 +405,13 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
 		            } 
 	            }
         	}catch(Exception e){
+        	    // A reply that can't be read is shown as a failed connection.
+        	    new AlertDialog.Builder(this).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
+        	}
+        	// A cancel that did not go through leaves the ride as it was, so polling resumes.
+        	if (!isFinishing()) {
+        	    actualRequest = "";
+        	    handler.postDelayed(r, 8000);
         	}
         }
 
@@ -446,7 +463,7 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
 
     /**
      * Order matters: show the dialog, tag the request "CANCEL", stop polling, then send. This way
-     * the reply can only be read as the cancel reply.
+     * the reply is read as the cancel reply, and a status reply still on its way is dropped.
      */
     public void cancelService() {
         pd.show();

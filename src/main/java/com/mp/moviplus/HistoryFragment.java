@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,7 +73,8 @@ public class HistoryFragment extends Fragment implements ServerConnect, AdapterV
     /**
      * "error" and "errorNull" both show the same no-connection alert. Any other reply is parsed as
      * JSON, and a status other than OK leaves the list without an adapter. A missing key or wrong
-     * type in any entry throws and is caught below, so the adapter is never set.
+     * type in any entry throws and is caught below, so the adapter is never set and the
+     * no-connection alert is shown.
      */
     public String getResponse(String response) {
 
@@ -172,6 +174,9 @@ public class HistoryFragment extends Fragment implements ServerConnect, AdapterV
 
             }
 
+        } catch (JSONException e) {
+            e.printStackTrace();
+            new AlertDialog.Builder(getActivity()).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

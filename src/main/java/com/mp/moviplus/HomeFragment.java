@@ -206,11 +206,13 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
 
     /**
      * Removes the map fragment registered under lfh_map. Any failure is ignored so teardown always
-     * finishes.
+     * finishes. Location updates stop, and the next view sets up its own map.
      */
     public void onDestroyView() {
 
         super.onDestroyView();
+        locationManager.removeUpdates(this);
+        googleMap = null;
 
         try {
 
@@ -284,6 +286,9 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
      */
     private void registerInBackground() {
 
+        // The application's context outlives this screen, so the task can finish after the user
+        // leaves it.
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -292,15 +297,15 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
 
                 try {
 
-                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getActivity());
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                     String regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
-                    Brain.sharedBrain(getActivity()).setUpdateGCM(true);
-                    Brain.sharedBrain(getActivity()).setPushToken(regid);
-                    Brain.sharedBrain(getActivity()).save(getActivity());
+                    Brain.sharedBrain(context).setUpdateGCM(true);
+                    Brain.sharedBrain(context).setPushToken(regid);
+                    Brain.sharedBrain(context).save(context);
 
                     StandardRequestSender s = new StandardRequestSender();
-                    s.sendGCMUpdate(regid, Brain.sharedBrain(getActivity()).getPhoneUser().getUserId());
+                    s.sendGCMUpdate(regid, Brain.sharedBrain(context).getPhoneUser().getUserId());
 
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
@@ -633,6 +638,9 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
 
             }
 
+        } catch (JSONException e) {
+            // A reply that can't be read is shown as a failed connection.
+            new AlertDialog.Builder(getActivity()).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
         } catch (Exception e) {
 
         }
@@ -678,6 +686,8 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
 
             if (status.equals("OK")) {
                 Brain.sharedBrain(getActivity()).setConnected(true);
+            } else {
+                Brain.sharedBrain(getActivity()).setConnected(false);
             }
 
         } catch (JSONException e) {

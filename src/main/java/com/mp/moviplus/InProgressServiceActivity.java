@@ -164,6 +164,9 @@ public class InProgressServiceActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 
+			// Polling and location updates end with the screen.
+			handler.removeCallbacks(r);
+			locationManager.removeUpdates(this);
 			unbindDrawables(findViewById(R.id.lipsa_root));
 			System.gc();
 

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProfileFragment extends Fragment implements ServerConnect{
@@ -191,6 +192,13 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 									birthdayText.setEnabled(true);
 								}
 							}, mYear, mMonth, mDay);
+					// Cancelling the picker gives the field back too.
+					dpd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							birthdayText.setEnabled(true);
+						}
+					});
 					dpd.show();
 				}
 				return false;
@@ -349,7 +357,7 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 					emailText.setEnabled(false);
 					mobileText.setEnabled(false);
 					passwordText.setEnabled(false);
-					profilePicture.setEnabled(true);
+					profilePicture.setEnabled(false);
 					birthdayText.setFocusable(false);
 					birthdayText.setOnTouchListener(null);
 					Toast t = Toast.makeText(getActivity(),
@@ -361,8 +369,14 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 					
 					Brain.sharedBrain(getActivity()).save(getActivity());
 
+					} else {
+						// A refused save is told the same way; the fields stay open for another try.
+						new AlertDialog.Builder(getActivity()).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
 					}
 				}
+		} catch (JSONException e) {
+			// A reply that can't be read is shown as a failed connection.
+			new AlertDialog.Builder(getActivity()).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
 		} catch (Exception e) {
 
 		}

@@ -91,8 +91,8 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (v == birthday) {
 					// A disabled view no longer reaches this listener, so the later events of the
-					// same touch cannot open a second picker. The field is enabled again only once
-					// a date is set.
+					// same touch cannot open a second picker. The field is enabled again once the
+					// picker closes, with or without a date.
 					birthday.setEnabled(false);
 					int mYear;
 					int mMonth;
@@ -123,6 +123,11 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 									birthday.setEnabled(true);
 								}
 							}, mYear, mMonth, mDay);
+					dpd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							birthday.setEnabled(true);
+						}
+					});
 					dpd.show();
 				}
 				return false;
@@ -307,7 +312,8 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 			}
 
 		} catch (JSONException e) {
-
+			// A reply that can't be read is shown as a failed connection.
+			new AlertDialog.Builder(this).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
 		}
 		return null;
 	}

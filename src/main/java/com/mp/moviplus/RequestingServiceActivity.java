@@ -98,6 +98,8 @@ public class RequestingServiceActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		// Ticking and polling end with the screen.
+		handler.removeCallbacks(r);
 		unbindDrawables(findViewById(R.id.lrsa_root));
 		System.gc();
 		super.onDestroy();
@@ -161,7 +163,14 @@ public class RequestingServiceActivity extends Activity implements
 			String params = "requestId="
 					+ Brain.sharedBrain(this).getActualRequest().getRequestId();
 			String url = "https://backend.example/requests/getRequestStatus.json";
-			ServerCommunication s = new ServerCommunication(this, params);
+			ServerCommunication s = new ServerCommunication(new ServerConnect() {
+				@Override
+				public String getResponse(String response) {
+					// A status reply that comes back after a cancellation was sent is dropped, so
+					// it is never read as the cancellation reply.
+					return actualRequest.equals("STATUS") ? RequestingServiceActivity.this.getResponse(response) : null;
+				}
+			}, params);
 			s.request(url);
 		}
 	}
@@ -246,7 +255,7 @@ public class RequestingServiceActivity extends Activity implements
 			}
 		} else {
 			// Reply to the cancellation. Only status OK clears the stored request and closes the
-			// screen. Otherwise the screen stays with polling already stopped.
+			// screen. Otherwise the screen stays and ticking and polling resume.
 			try {
 				pd.dismiss();
 				if (response.equals("error")) {
@@ -287,7 +296,12 @@ public class RequestingServiceActivity extends Activity implements
 				}
 
 			} catch (Exception e) {
-
+				// A reply that can't be read is shown as a failed connection.
+				new AlertDialog.Builder(this).setMessage("No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR").setPositiveButton("OK", null).show();
+			}
+			if (!isFinishing()) {
+				actualRequest = "";
+				handler.postDelayed(r, 1000);
 			}
 		}
 		return null;
@@ -315,7 +329,8 @@ public class RequestingServiceActivity extends Activity implements
 
 	/**
 	 * actualRequest is set and ticking is stopped before the request is sent, so the reply is
-	 * routed to the cancellation branch and no status poll follows.
+	 * routed to the cancellation branch, no status poll follows, and a status reply still on its
+	 * way is dropped.
 	 */
 	public void sendCancelationRequest() {
 		pd.show();

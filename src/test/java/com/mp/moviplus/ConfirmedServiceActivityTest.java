@@ -17,17 +17,21 @@ import com.google.android.gms.maps.model.Marker;
 import com.mp.objects.Request;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ConfirmedServiceActivityTest extends ScreenTest {
 
+    private ActivityController<ConfirmedServiceActivity> controller;
     private ConfirmedServiceActivity screen;
 
     private void open() {
         deviceAt(LAT, LNG);
-        screen = Robolectric.setupActivity(ConfirmedServiceActivity.class);
+        controller = Robolectric.buildActivity(ConfirmedServiceActivity.class).setup();
+        screen = controller.get();
         assertEquals("Tu conductor ha confirmado y viene en camino.", alert());
         answerAlert();
     }
@@ -86,6 +90,40 @@ public class ConfirmedServiceActivityTest extends ScreenTest {
         waitFor(() -> brain().getActualRequest() == null);
         assertTrue(screen.isFinishing());
         assertFalse(standIn("/standin/driver", "driverId=2").getBoolean("busy"));
+    }
+
+    @Test
+    public void aCancelThatFailsKeepsFollowingTheRide() throws Exception {
+        takenRide("2");
+        open();
+        List<Runnable> held = holdRequests();
+        pass(8);
+        screen.cancelService();
+        // the status poll sent before the cancel is answered; the cancel finds no connection
+        held.remove(0).run();
+        standInDown();
+        held.remove(0).run();
+        waitForAlert("No tienes conexión a internet, por favor intenta de nuevo más tarde");
+        assertNotNull(brain().getActualRequest());
+        assertFalse(screen.isFinishing());
+        answerAlert();
+        pass(8);
+        assertEquals(1, held.size());
+        screen.cancelService();
+        screen.getResponse("<html>");
+        assertEquals("No tienes conexión a internet, por favor intenta de nuevo más tarde", alert());
+    }
+
+    @Test
+    public void aClosedScreenStopsPollingAndLocating() throws Exception {
+        takenRide("2");
+        open();
+        assertTrue(locates(screen));
+        List<Runnable> held = holdRequests();
+        controller.destroy();
+        pass(16);
+        assertTrue(held.isEmpty());
+        assertFalse(locates(screen));
     }
 
     @Test

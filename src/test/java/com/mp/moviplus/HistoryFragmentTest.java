@@ -61,8 +61,11 @@ public class HistoryFragmentTest extends ScreenTest {
         standInDown();
         HistoryFragment history = history();
         waitForAlert("No tienes conexión a internet, por favor intenta de nuevo más tarde");
+        answerAlert();
         history.getResponse("{\"status\":\"ERROR\"}");
+        assertNull(alert());
         history.getResponse("{\"status\":\"OK\",\"list\":[{\"id\":\"1\",\"point\":\"4.6,-74.0\"}]}");
         assertNull(list.getAdapter());
+        assertEquals("No tienes conexión a internet, por favor intenta de nuevo más tarde", alert());
     }
 }

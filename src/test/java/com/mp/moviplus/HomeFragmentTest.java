@@ -1,5 +1,6 @@
 package com.mp.moviplus;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,13 @@ import android.widget.EditText;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.mp.helpers.NearDriverProcess;
+import com.mp.helpers.PingProcess;
 import com.mp.objects.Request;
 import com.mp.objects.User;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +69,10 @@ public class HomeFragmentTest extends ScreenTest {
         // the geocoder's "Calle 57 # 6-77, Bogotá, Colombia", cut at the comma and the hyphen
         assertEquals("Calle 57 # 6", address.getText().toString());
         assertTrue(button.getText().toString(), button.getText().toString().matches("¡RECOGEME AQUI!\\n\\d+ MIN"));
+        assertTrue(locates(home));
+        main.displayView(4);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(locates(home));
     }
 
     @Test
@@ -115,6 +125,32 @@ public class HomeFragmentTest extends ScreenTest {
     }
 
     @Test
+    public void pushRegistrationEndsAfterTheUserLeaves() throws Exception {
+        loggedIn();
+        List<Runnable> held = holdRequests();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        for (Runnable request : new ArrayList<>(held)) {
+            request.run();
+        }
+        assertTrue(brain().getPushToken().length() > 0);
+    }
+
+    @Test
+    public void failedLookupsStillReachTheScreen() throws Exception {
+        standInDown();
+        List<String> pings = new ArrayList<>();
+        List<LatLng> drivers = new ArrayList<>();
+        new PingProcess(pings::add).requestPing();
+        new NearDriverProcess(near -> {
+            drivers.add(near);
+            return null;
+        }, new LatLng(LAT, LNG)).requestNearDriver();
+        waitFor(() -> pings.size() == 1 && drivers.size() == 1);
+        assertEquals("error", pings.get(0));
+        assertNull(drivers.get(0));
+    }
+
+    @Test
     public void aRideIsAskedForAtTheLocatedAddress() throws Exception {
         located();
         main.requestService(button);
@@ -133,7 +169,8 @@ public class HomeFragmentTest extends ScreenTest {
     @Test
     public void noRideIsAskedForWithoutAddressOrConnection() throws Exception {
         loggedIn();
-        home().requestService(button);
+        HomeFragment home = home();
+        home.requestService(button);
         assertEquals("Por favor espera a que localicemos tu dirección.", alert());
         answerAlert();
 
@@ -143,5 +180,14 @@ public class HomeFragmentTest extends ScreenTest {
         waitForAlert("No tienes conexión a internet, intenta de nuevo más tarde.");
         assertNull(brain().getActualRequest());
         assertNotNull(address);
+
+        // a failed ping after a good one
+        answerAlert();
+        brain().setConnected(true);
+        home.onResponsePing("{\"status\":\"ERROR\"}");
+        assertEquals("No tienes conexión a internet, intenta de nuevo más tarde.", alert());
+        answerAlert();
+        home.getResponse("<html>");
+        assertEquals("No tienes conexión a internet, por favor intenta de nuevo más tarde", alert());
     }
 }

@@ -1,15 +1,20 @@
 package com.mp.moviplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.mp.objects.Request;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class InProgressServiceActivityTest extends ScreenTest {
 
@@ -38,5 +43,18 @@ public class InProgressServiceActivityTest extends ScreenTest {
         answerAlert();
         assertNull(brain().getActualRequest());
         assertEquals(MainActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void aClosedScreenStopsPollingAndLocating() throws Exception {
+        arrivedRide("4");
+        deviceAt(LAT, LNG);
+        ActivityController<InProgressServiceActivity> controller = Robolectric.buildActivity(InProgressServiceActivity.class).setup();
+        assertTrue(locates(controller.get()));
+        List<Runnable> held = holdRequests();
+        controller.destroy();
+        pass(12);
+        assertTrue(held.isEmpty());
+        assertFalse(locates(controller.get()));
     }
 }

@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.mp.objects.User;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends ScreenTest {
@@ -69,6 +72,21 @@ public class MainActivityTest extends ScreenTest {
         assertTrue(section() instanceof HomeFragment);
         JSONArray sent = standIn("/standin/user", "userId=" + user.getUserId()).getJSONArray("suggestions");
         assertEquals(suggestion, sent.getString(0));
+    }
+
+    @Test
+    public void aSuggestionAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+        loggedIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.displayView(3);
+        section();
+        List<Runnable> held = holdRequests();
+        main.findViewById(R.id.lfc_send).performClick();
+        controller.destroy();
+        held.get(0).run();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.mp.objects.Brain;
@@ -25,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileFragmentTest extends ScreenTest {
@@ -73,6 +77,7 @@ public class ProfileFragmentTest extends ScreenTest {
         shadowOf(main).clickMenuItem(EDIT_OR_SAVE);
         waitFor(() -> "Datos Guardados".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(name.isEnabled());
+        assertFalse(main.findViewById(R.id.lfp_profile_image).isEnabled());
         assertEquals("Ana María", brain().getPhoneUser().getName());
         JSONObject stored = standIn("/standin/user", "userId=" + user.getUserId());
         assertEquals("Ana María", stored.getString("name"));
@@ -133,6 +138,26 @@ public class ProfileFragmentTest extends ScreenTest {
         profile.dateSelected = System.currentTimeMillis() - 17L * 365 * 24 * 3600 * 1000;
         profile.saveChanges();
         assertEquals("Debes ser mayor de edad para utilizar el sistema.", alert());
+    }
+
+    @Test
+    public void aClosedPickerOrAFailedSaveKeepsEditing() throws Exception {
+        loggedIn();
+        ProfileFragment profile = profile();
+        profile.enableEditing();
+        EditText birthday = field(R.id.lfp_text_birthday);
+        birthday.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(birthday.isEnabled());
+
+        String noConnection = "No tienes conexión a internet, por favor intenta de nuevo más tarde";
+        profile.getResponse("{\"status\":\"ERROR\"}");
+        assertEquals(noConnection, alert());
+        answerAlert();
+        profile.getResponse("<html>");
+        assertEquals(noConnection, alert());
+        assertTrue(field(R.id.lfp_text_name).isEnabled());
     }
 
     @Test

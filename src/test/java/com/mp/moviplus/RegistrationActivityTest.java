@@ -79,6 +79,19 @@ public class RegistrationActivityTest extends ScreenTest {
         register();
         waitForAlert(NO_CONNECTION);
         assertTrue(!brain().isLoggedIn());
+        answerAlert();
+        form.getResponse("<html>");
+        assertEquals(NO_CONNECTION, alert());
+    }
+
+    @Test
+    public void aClosedDatePickerGivesTheFieldBack() {
+        fill("Luis", "Mora", "luis@correo.co", "3204445566", "clave123", 0);
+        EditText birthday = (EditText) form.findViewById(R.id.lra_birthday_text);
+        birthday.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(birthday.isEnabled());
     }
 
     @Test

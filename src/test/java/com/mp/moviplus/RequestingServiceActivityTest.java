@@ -12,14 +12,20 @@ import android.widget.ProgressBar;
 
 import com.mp.objects.Request;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RequestingServiceActivityTest extends ScreenTest {
 
+    private ActivityController<RequestingServiceActivity> controller;
+
     private RequestingServiceActivity screen() {
         Intent intent = new Intent(app, RequestingServiceActivity.class).putExtra("FROM_CLOSED", "YES");
-        return Robolectric.buildActivity(RequestingServiceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RequestingServiceActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -54,12 +60,38 @@ public class RequestingServiceActivityTest extends ScreenTest {
         standInDown();
         screen.sendCancelationRequest();
         waitForAlert("No tienes conexión a internet, por favor intenta de nuevo más tarde");
+        answerAlert();
+        screen.getResponse("<html>");
+        assertEquals("No tienes conexión a internet, por favor intenta de nuevo más tarde", alert());
         screen.getResponse("{\"status\":\"ERROR\"}");
         assertNotNull(brain().getActualRequest());
         assertFalse(screen.isFinishing());
         screen.getResponse("{\"status\":\"OK\"}");
         assertNull(brain().getActualRequest());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCancellationThatFailsKeepsTheWaitGoing() throws Exception {
+        waitingRide(0);
+        RequestingServiceActivity screen = screen();
+        List<Runnable> held = holdRequests();
+        pass(5);
+        screen.sendCancelationRequest();
+        // the status poll sent before the cancellation is answered; the cancellation finds no connection
+        held.remove(0).run();
+        standInDown();
+        held.remove(0).run();
+        waitForAlert("No tienes conexión a internet, por favor intenta de nuevo más tarde");
+        assertNotNull(brain().getActualRequest());
+        assertFalse(screen.isFinishing());
+        answerAlert();
+        pass(5);
+        assertEquals(1, held.size());
+
+        controller.destroy();
+        pass(10);
+        assertEquals(1, held.size());
     }
 
     @Test

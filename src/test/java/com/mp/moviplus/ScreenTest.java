@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
 import com.mp.objects.Brain;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app's screens under Robolectric against the backend stand-in that the build starts.
@@ -137,6 +139,18 @@ public abstract class ScreenTest {
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    /** Whether the device's location updates still reach the listener. */
+    protected boolean locates(LocationListener listener) {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(listener);
+    }
+
+    /** From now on the app's requests wait in the returned list until the test runs them, in its order. */
+    protected List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     protected String nextStarted() {
