@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.mp.objects.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationActivityTest extends ScreenTest {
 
@@ -31,9 +29,7 @@ public class RegistrationActivityTest extends ScreenTest {
         ((EditText) form.findViewById(R.id.lra_mobile_text)).setText(mobile);
         ((EditText) form.findViewById(R.id.lra_password_text)).setText(password);
         if (birthYear > 0) {
-            form.findViewById(R.id.lra_birthday_text).dispatchTouchEvent(
-                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            DatePickerDialog picker = pickerOf(form.findViewById(R.id.lra_birthday_text));
             picker.updateDate(birthYear, 4, 20);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
@@ -88,8 +84,7 @@ public class RegistrationActivityTest extends ScreenTest {
     public void aClosedDatePickerGivesTheFieldBack() {
         fill("Luis", "Mora", "luis@correo.co", "3204445566", "clave123", 0);
         EditText birthday = (EditText) form.findViewById(R.id.lra_birthday_text);
-        birthday.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pickerOf(birthday).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(birthday.isEnabled());
     }
