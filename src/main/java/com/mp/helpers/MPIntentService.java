@@ -53,20 +53,20 @@ public class MPIntentService extends IntentService {
 		// request. Otherwise the splash screen opens.
 		if (type.equals("CONFIRM")) {
 			mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("Tu conductor ha confirmado").setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentTitle("Moviplus").setDefaults(Notification.DEFAULT_SOUND).setVibrate(new long[] { 500 }).setContentText(msg);
-			Intent resulIntent;
+			Intent resultIntent;
 			if(Brain.sharedBrain(this).getActualRequest() != null){
-				resulIntent = new Intent(this,ConfirmedServiceActivity.class);
+				resultIntent = new Intent(this,ConfirmedServiceActivity.class);
 				// CLEAR_TOP with SINGLE_TOP reuses a running instance of the activity and removes
 				// the activities above it, instead of stacking a new copy.
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			else{
-				resulIntent = new Intent(this,SplashActivity.class);
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent = new Intent(this,SplashActivity.class);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent and
 			// refreshes its extras rather than adding another.
-			contentIntent = PendingIntent.getActivity(this, 0, resulIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
 			notification = mBuilder.build();
 			// Every type posts under ID 1, so a new notification replaces the previous one.
@@ -74,32 +74,32 @@ public class MPIntentService extends IntentService {
 		}
 		else if (type.equals("ARRIVED")) {
 			mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("Tu conductor ha llegado y espera por ti").setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentTitle("Moviplus").setDefaults(Notification.DEFAULT_SOUND).setVibrate(new long[] { 500 }).setContentText(msg);
-			Intent resulIntent;
+			Intent resultIntent;
 			if(Brain.sharedBrain(this).getActualRequest() != null){
-				resulIntent = new Intent(this,InProgressServiceActivity.class);
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent = new Intent(this,InProgressServiceActivity.class);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			else{
-				resulIntent = new Intent(this,SplashActivity.class);
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent = new Intent(this,SplashActivity.class);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
-			contentIntent = PendingIntent.getActivity(this, 0, resulIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
 			notification = mBuilder.build();
 			mNotificationManager.notify(1, notification);
 		}
 		else if (type.equals("FINISH")) {
 			mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("Tu viaje ha finalizado").setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentTitle("Moviplus").setDefaults(Notification.DEFAULT_SOUND).setVibrate(new long[] { 500 }).setContentText(msg);
-			Intent resulIntent;
+			Intent resultIntent;
 			if(Brain.sharedBrain(this).getActualRequest() != null){
-				resulIntent = new Intent(this,RateDriverActivity.class);
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent = new Intent(this,RateDriverActivity.class);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			else{
-				resulIntent = new Intent(this,SplashActivity.class);
-				resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				resultIntent = new Intent(this,SplashActivity.class);
+				resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
-			contentIntent = PendingIntent.getActivity(this, 0, resulIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
 			notification = mBuilder.build();
 			mNotificationManager.notify(1, notification);
@@ -107,9 +107,9 @@ public class MPIntentService extends IntentService {
 		else if (type.equals("CANCEL")) {
 			// CANCEL shows the message itself as the ticker and always opens the splash screen.
 			mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(msg).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentTitle("Moviplus").setDefaults(Notification.DEFAULT_SOUND).setVibrate(new long[] { 500 }).setContentText(msg);
-			Intent resulIntent = new Intent(this,SplashActivity.class);
-			resulIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			contentIntent = PendingIntent.getActivity(this, 0, resulIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent resultIntent = new Intent(this,SplashActivity.class);
+			resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
 			notification = mBuilder.build();
 			mNotificationManager.notify(1, notification);
@@ -118,9 +118,9 @@ public class MPIntentService extends IntentService {
 			// Unknown types are handled like CANCEL: the message is the ticker and the splash
 			// screen opens.
 			mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(msg).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentTitle("Moviplus").setDefaults(Notification.DEFAULT_SOUND).setVibrate(new long[] { 500 }).setContentText(msg);
-			Intent intence = new Intent(this,SplashActivity.class);
-			intence.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			contentIntent = PendingIntent.getActivity(this, 0, intence, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent resultIntent = new Intent(this,SplashActivity.class);
+			resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(contentIntent);
 			notification = mBuilder.build();
 			mNotificationManager.notify(1, notification);

@@ -445,7 +445,7 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                callUser();
+                callDriver();
             }
         });
         
@@ -477,7 +477,7 @@ public class ConfirmedServiceActivity extends Activity implements ServerConnect,
 
     }
     
-    public void callUser(){
+    public void callDriver(){
         // ACTION_CALL dials straight away without the dialer, so it needs the CALL_PHONE
         // permission.
         String uri = "tel:"+Brain.sharedBrain(this).getActualRequest().getService().getDriver().getPhone() ;

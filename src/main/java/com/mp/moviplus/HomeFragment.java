@@ -569,9 +569,9 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
     public double minutesForDistance(float distance) {
 
         // There is a 1-minute floor. For example, 0 m gives 1.0 and 290 m gives 2.1.
-        double miliseconds = (distance * 1.1 / 290 + 1);
+        double minutes = (distance * 1.1 / 290 + 1);
 
-        return miliseconds;
+        return minutes;
 
     }
 

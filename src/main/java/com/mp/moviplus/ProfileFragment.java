@@ -81,15 +81,15 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 		birthdayText = (EditText) view.findViewById(R.id.lfp_text_birthday);
 		signOutButton = (Button) view.findViewById(R.id.lfp_btn_sign_out);
 
-		User phoneUs =  Brain.sharedBrain(getActivity()).getPhoneUser(); 
+		User phoneUser =  Brain.sharedBrain(getActivity()).getPhoneUser(); 
 			
-		nameText.setText(phoneUs.getName());
-		lastNameText.setText(phoneUs.getLastName());
-		emailText.setText(phoneUs.getEmail());
-		mobileText.setText(phoneUs.getPhone());
-		passwordText.setText(phoneUs.getPassword());
-		dateSelected = phoneUs.getBirthday();
-		Date d = new Date(phoneUs.getBirthday());
+		nameText.setText(phoneUser.getName());
+		lastNameText.setText(phoneUser.getLastName());
+		emailText.setText(phoneUser.getEmail());
+		mobileText.setText(phoneUser.getPhone());
+		passwordText.setText(phoneUser.getPassword());
+		dateSelected = phoneUser.getBirthday();
+		Date d = new Date(phoneUser.getBirthday());
 		
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat format1=new SimpleDateFormat("dd/MM/yyyy");		
 		
@@ -97,8 +97,8 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 		
 			
 
-		if (!phoneUs.getProfilePicture().equals("")) {
-			byte[] decodedByte = Base64.decode(phoneUs.getProfilePicture(), 0);
+		if (!phoneUser.getProfilePicture().equals("")) {
+			byte[] decodedByte = Base64.decode(phoneUser.getProfilePicture(), 0);
 			Bitmap m = BitmapFactory.decodeByteArray(decodedByte, 0,
 					decodedByte.length);
 			profilePicture.setImageBitmap(m);
@@ -333,13 +333,13 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 				jsonObj = new JSONObject(response);
 				String status = jsonObj.getString("status");
 				if (status.equals("OK")) {
-					User leUs = Brain.sharedBrain(
+					User phoneUser = Brain.sharedBrain(
 							getActivity()).getPhoneUser();
-					leUs.setName(nameText.getText().toString());
-					leUs.setLastName(lastNameText.getText().toString());
-					leUs.setPhone(mobileText.getText().toString());
-					leUs.setPassword(passwordText.getText().toString());
-					leUs.setBirthday(dateSelected);
+					phoneUser.setName(nameText.getText().toString());
+					phoneUser.setLastName(lastNameText.getText().toString());
+					phoneUser.setPhone(mobileText.getText().toString());
+					phoneUser.setPassword(passwordText.getText().toString());
+					phoneUser.setBirthday(dateSelected);
 					
 					if (profilePic != null) {
 						ByteArrayOutputStream baosSmall = new ByteArrayOutputStream();
@@ -348,7 +348,7 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 						String smallImageEncoded = Base64.encodeToString(byteArraySmallImage,
 								Base64.DEFAULT);
 						
-						leUs.setProfilePicture(smallImageEncoded);
+						phoneUser.setProfilePicture(smallImageEncoded);
 					}
 					Brain.sharedBrain(getActivity()).save(getActivity());
 

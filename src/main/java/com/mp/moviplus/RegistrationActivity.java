@@ -57,18 +57,17 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 		setContentView(R.layout.layout_registration_activity);
 		Typeface typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/Gotham-Thin.otf");
-		RelativeLayout ll = (RelativeLayout) findViewById(R.id.lra_root);
-		int childcount = ll.getChildCount();
+		RelativeLayout root = (RelativeLayout) findViewById(R.id.lra_root);
+		int childcount = root.getChildCount();
 		dateSelected = 0;
 
 		for (int i = 0; i < childcount; i++) {
-			View vie = ll.getChildAt(i);
+			View child = root.getChildAt(i);
 
 			// The exact class comparison skips TextView subclasses such as EditText and Button, so
 			// only plain labels get the font. Only direct children of the root are visited.
-			if (vie.getClass() == TextView.class) {
-				TextView temp = (TextView) vie;
-				temp.setTypeface(typeFace);
+			if (child.getClass() == TextView.class) {
+				((TextView) child).setTypeface(typeFace);
 			}
 		}
 
@@ -274,12 +273,12 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 					String userId = jsonObj.getString("usId");
 					String usName = textName.getText().toString();
 					String usLastName = textLastName.getText().toString();
-					String usemail = emailText.getText().toString();
+					String usEmail = emailText.getText().toString();
 					String usPhone = mobileText.getText().toString();
 					String usPassword = passwordText.getText().toString();
 					// The User is built from the form as it reads now, together with the
 					// server-issued id and the picked date.
-					User us = new User(userId, usName, usLastName, usemail,
+					User us = new User(userId, usName, usLastName, usEmail,
 							usPhone, usPassword, dateSelected, "");
 					String secureToken = jsonObj.getString("secureToken");
 					// All session fields are set before a single save().

@@ -196,13 +196,13 @@ public class RequestingServiceActivity extends Activity implements
 				JSONObject jsonObj = new JSONObject(response);
 				String status = jsonObj.getString("status");
 				if (status.equals("OK")) {
-					JSONObject reqIngo = jsonObj.getJSONObject("request_info");
-					String requestStatus = reqIngo.getString("status");
+					JSONObject reqInfo = jsonObj.getJSONObject("request_info");
+					String requestStatus = reqInfo.getString("status");
 					// Any status other than WAITING is treated as taken. Polling stops and the
 					// driver details from the reply are stored before moving on.
 					if (!requestStatus.equals("WAITING")) {
 						handler.removeCallbacks(r);
-						JSONObject service = reqIngo.getJSONObject("service");
+						JSONObject service = reqInfo.getJSONObject("service");
 						String serviceId = service.getString("id");
 						Service ser = new Service(serviceId, "TAKEN", "", 0, 0,
 								0, null);
