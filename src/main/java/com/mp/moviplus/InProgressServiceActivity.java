@@ -238,9 +238,9 @@ public class InProgressServiceActivity extends Activity implements
 
 				builder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
-								arg0.dismiss();
+								dialog.dismiss();
 								finish();
 								Brain.sharedBrain(
 										InProgressServiceActivity.this).setActualRequest(

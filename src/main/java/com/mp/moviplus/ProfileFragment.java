@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 		profilePicture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showPutPicture();
 			}
 		});
@@ -242,9 +242,9 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 			builder.setMessage(message).setTitle("ERROR");
 
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
-					arg0.dismiss();
+					dialog.dismiss();
 
 				}
 			});
@@ -300,9 +300,9 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 						"No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR");
 				
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 
 					}
 				});
@@ -318,9 +318,9 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 						"No tienes conexión a internet, por favor intenta de nuevo más tarde").setTitle("ERROR");
 				
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 
 					}
 				});

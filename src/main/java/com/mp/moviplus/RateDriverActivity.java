@@ -101,10 +101,10 @@ public class RateDriverActivity extends Activity implements ServerConnect {
 
 			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0,
-								int arg1) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 
-							arg0.dismiss();
+							dialog.dismiss();
 
 						}
 					});

@@ -200,8 +200,8 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 			builder.setMessage(message).setTitle("ERROR");
 			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 			AlertDialog d = builder.create();
@@ -246,8 +246,8 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 						.setTitle("ERROR");
 				builder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 				AlertDialog d = builder.create();
@@ -259,8 +259,8 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 						.setTitle("ERROR");
 				builder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 				AlertDialog d = builder.create();
@@ -300,9 +300,9 @@ public class RegistrationActivity extends Activity implements ServerConnect {
 							.setTitle("ERROR");
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
-									arg0.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							});
 					AlertDialog d = builder.create();

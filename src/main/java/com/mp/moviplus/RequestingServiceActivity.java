@@ -134,8 +134,8 @@ public class RequestingServiceActivity extends Activity implements
 					.setTitle("Lo Sentimos");
 			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							Intent intent = new Intent(
 									RequestingServiceActivity.this,
 									MainActivity.class);
@@ -176,7 +176,7 @@ public class RequestingServiceActivity extends Activity implements
 	}
 
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 
 	}
 
@@ -237,9 +237,9 @@ public class RequestingServiceActivity extends Activity implements
 							.setTitle("Error");
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
-									arg0.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									Brain.sharedBrain(RequestingServiceActivity.this)
 											.setActualRequest(null);
 									Brain.sharedBrain(RequestingServiceActivity.this)
@@ -265,9 +265,9 @@ public class RequestingServiceActivity extends Activity implements
 							.setTitle("ERROR");
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
-									arg0.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							});
 					builder.create().show();
@@ -278,9 +278,9 @@ public class RequestingServiceActivity extends Activity implements
 							.setTitle("ERROR");
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
-									arg0.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							});
 					builder.create().show();
@@ -312,15 +312,15 @@ public class RequestingServiceActivity extends Activity implements
 		builder.setMessage("¿Seguro que deseas cancelar este servicio?")
 				.setTitle("Cancelar Servicio");
 		builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				sendCancelationRequest();
 			}
 		});
 
 		builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 		AlertDialog d = builder.create();
