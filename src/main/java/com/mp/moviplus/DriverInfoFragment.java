@@ -36,10 +36,10 @@ public class DriverInfoFragment extends Fragment {
 		// the photo arrives as Base64 with '+' turned into spaces
 		ImageView profile = (ImageView) getView().findViewById(R.id.lfdi_profile_picture);
         String modified = d.getPhoto().replace(" ", "+");
-        // Flags 0 means Base64.DEFAULT. Input that is not valid Base64 throws
+        // Input that is not valid Base64 throws
         // IllegalArgumentException. Bytes that are not an image make decodeByteArray return null,
         // which leaves the picture empty.
-        byte[] decodedString = Base64.decode(modified, 0); 
+        byte[] decodedString = Base64.decode(modified, Base64.DEFAULT); 
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		profile.setImageBitmap(decodedByte);
 

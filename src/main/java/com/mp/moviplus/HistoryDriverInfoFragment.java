@@ -40,7 +40,7 @@ public class HistoryDriverInfoFragment extends Fragment {
 		// the photo arrives as Base64 with '+' turned into spaces
 		ImageView profile = (ImageView) getView().findViewById(R.id.lfdi_profile_picture);
         String modified = d.getPhoto().replace(" ", "+");
-        byte[] decodedString = Base64.decode(modified, 0); 
+        byte[] decodedString = Base64.decode(modified, Base64.DEFAULT); 
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		profile.setImageBitmap(decodedByte);
 
@@ -75,6 +75,6 @@ public class HistoryDriverInfoFragment extends Fragment {
 	     // Adds grouping separators from the default locale. For example, 12500 shows as "12,500"
 	     // or "12.500", 0 shows as "0", and -1500 shows as "-1,500".
 	     DecimalFormat formatter = new DecimalFormat("###,###");
-	         return formatter.format((double) price);
+	         return formatter.format(price);
 	 }
 }

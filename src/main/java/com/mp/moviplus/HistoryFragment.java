@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment implements ServerConnect, AdapterV
 
                         // The first argument is 0 here, while HomeFragment passes the creation
                         // time for a new request.
-                        Request r = new Request((long) 0, point, address, "", _id, null);
+                        Request r = new Request(0, point, address, "", _id, null);
 
                         JSONObject service = single.getJSONObject("service");
 

@@ -537,7 +537,7 @@ public class HomeFragment extends Fragment implements LocationListener, Geocoder
 
         int meterConversion = 1609;
 
-        return new Float(distance * meterConversion).floatValue();
+        return (float) (distance * meterConversion);
 
     }
 

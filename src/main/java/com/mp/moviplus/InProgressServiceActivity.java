@@ -175,8 +175,8 @@ public class InProgressServiceActivity extends Activity implements
 
 	// Releases drawable callbacks and child views to free memory
 	private void unbindDrawables(View view) {
-			if (((View) view).getBackground() != null) {
-				((View) view).getBackground().setCallback(null);
+			if (view.getBackground() != null) {
+				view.getBackground().setCallback(null);
 			}
 			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -98,7 +98,7 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 			
 
 		if (!phoneUser.getProfilePicture().equals("")) {
-			byte[] decodedByte = Base64.decode(phoneUser.getProfilePicture(), 0);
+			byte[] decodedByte = Base64.decode(phoneUser.getProfilePicture(), Base64.DEFAULT);
 			Bitmap m = BitmapFactory.decodeByteArray(decodedByte, 0,
 					decodedByte.length);
 			profilePicture.setImageBitmap(m);
@@ -329,8 +329,7 @@ public class ProfileFragment extends Fragment implements ServerConnect{
 				d.show();
 				
 			}else {
-				JSONObject jsonObj;
-				jsonObj = new JSONObject(response);
+				JSONObject jsonObj = new JSONObject(response);
 				String status = jsonObj.getString("status");
 				if (status.equals("OK")) {
 					User phoneUser = Brain.sharedBrain(

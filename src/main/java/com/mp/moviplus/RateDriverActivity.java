@@ -67,7 +67,7 @@ public class RateDriverActivity extends Activity implements ServerConnect {
 	}
 	public String getPriceFormatted(int price){
 		DecimalFormat formatter = new DecimalFormat("###,###");
-		return formatter.format((double)price);
+		return formatter.format(price);
 	}
 	@Override
 	protected void onDestroy() {
@@ -80,8 +80,8 @@ public class RateDriverActivity extends Activity implements ServerConnect {
 
 	// Releases drawable callbacks and child views to free memory
 	private void unbindDrawables(View view) {
-			if (((View) view).getBackground() != null) {
-				((View) view).getBackground().setCallback(null);
+			if (view.getBackground() != null) {
+				view.getBackground().setCallback(null);
 			}
 			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
